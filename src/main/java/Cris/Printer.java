@@ -101,15 +101,14 @@ public class Printer {
             }
             WriteLog(Level.INFO, "PortId:" + strComPort + "; Timeout: " + timeout);
             serialPort = new SerialPort(strComPort);
-            // The connected flag is set before the port is opened, so after a failed open later
-            // calls pass their connected checks. A second ConnectDevice then returns 20 until
-            // DisConnectDevice clears the flag.
-            isPrinterDeviceConnected = true;
             if (serialPort != null) {
                 // The bytes below are written even when openPort returns false, so a failure there
                 // surfaces as an exception and response 28.
                 if (serialPort.openPort()) {
                     isPortOpened = true;
+                    // The device is marked connected only once its port has opened, so a failed
+                    // open leaves later calls free to connect again.
+                    isPrinterDeviceConnected = true;
                     // 38400 baud, 8 data bits, 1 stop bit, parity 0.
                     serialPort.setParams(38400, 8, 1, 0);
                 }
@@ -274,9 +273,8 @@ public class Printer {
     }
 
     /**
-     * Only sets the flags that gate printing. PrintLogo, PrintTextLine, PrintBlankLine and the
-     * string XChangeCommande return 1 while StartPrint is false. The byte-array XChangeCommande
-     * returns 20.
+     * Only sets the flags that gate printing. PrintLogo, PrintTextLine, PrintBlankLine and both
+     * XChangeCommande overloads return 1 while StartPrint is false.
      */
     public int StartPrint(int Timeout) {
         MyFormatter.strSourceMethodName = "StartPrint";
@@ -589,9 +587,7 @@ public class Printer {
                 serialPort.writeBytes(Command);
                 Thread.sleep(100);
             } else {
-                // This overload reports 20 when printing has not been started, unlike the string
-                // overload, which returns 1.
-                objCRDResponse.response = 20;
+                objCRDResponse.response = 1;
             }
         } catch (Exception e) {
             objCRDResponse.response = 28;
