@@ -73,6 +73,12 @@ class Printer:
         return buf
 
 
+def remove_links():
+    for link in LINKS:
+        if os.path.islink(link):
+            os.unlink(link)
+
+
 def main():
     parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
     parser.add_argument("--status", type=int, default=0, help="the status byte it reports")
@@ -80,9 +86,8 @@ def main():
     args = parser.parse_args()
     master, slave = pty.openpty()
     tty.setraw(slave)
+    remove_links()
     for link in LINKS:
-        if os.path.islink(link):
-            os.unlink(link)
         os.symlink(os.ttyname(slave), link)
     stop = []
     signal.signal(signal.SIGTERM, lambda *_: stop.append(1))
@@ -96,9 +101,7 @@ def main():
             elif stop:
                 break
     finally:
-        for link in LINKS:
-            if os.path.islink(link):
-                os.unlink(link)
+        remove_links()
 
 
 if __name__ == "__main__":
