@@ -12,7 +12,7 @@ LINKS = ("/dev/ttyACM0", "/dev/ttyACM1")
 ALIGN = {0: "left", 1: "center", 2: "right", 0x30: "left", 0x31: "center", 0x32: "right"}
 # Bytes that each command takes, by its first two; GS v 0 takes its raster data after them.
 LENGTHS = {b"\x1d\x72": 3, b"\x1b\x53": 2, b"\x1d\x49": 3, b"\x1b\x61": 3, b"\x1d\x76": 8,
-           b"\x1b\x69": 2, b"\x1b\x40": 2, b"\x1b\x33": 3, b"\x1d\x45": 3}
+           b"\x1b\x69": 2, b"\x1b\x40": 2, b"\x1b\x33": 3, b"\x1b\x21": 3, b"\x1d\x45": 3}
 
 
 class Printer:

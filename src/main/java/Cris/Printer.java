@@ -27,12 +27,14 @@ public class Printer {
     public static Boolean isPrinterDeviceConnected = false;
 
     /**
-     * Each construction adds another ConsoleHandler to the same shared logger.
+     * Only the first construction adds a ConsoleHandler to the shared logger.
      */
     public Printer() {
         PrinterLogger = Logger.getLogger(Printer.class.getName());
         PrinterLogger.setLevel(Common.GetLogLevel());
-        PrinterLogger.addHandler(new ConsoleHandler());
+        if (PrinterLogger.getHandlers().length == 0) {
+            PrinterLogger.addHandler(new ConsoleHandler());
+        }
     }
 
     /**
@@ -544,13 +546,13 @@ public class Printer {
                         status = new byte[] { 0x1B, 0x40 };
                         break;
                     case "normal":
-                        status = new byte[] { 0x1B, 0x33, 0x00 };
+                        status = new byte[] { 0x1B, 0x21, 0x00 };
                         break;
                     case "dbwidth":
-                        status = new byte[] { 0x1B, 0x33, 0x20 };
+                        status = new byte[] { 0x1B, 0x21, 0x20 };
                         break;
                     case "bold":
-                        status = new byte[] { 0x1B, 0x33, 0x08 };
+                        status = new byte[] { 0x1B, 0x21, 0x08 };
                         break;
                 }
                 serialPort.writeBytes(status);

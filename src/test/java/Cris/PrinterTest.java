@@ -126,8 +126,9 @@ public class PrinterTest {
         printer.ConnectDevice(5, 100);
         printer.StartPrint(100);
         assertEquals(0, printer.XChangeCommande("CUT#anything", 100));
+        assertEquals(0, printer.XChangeCommande("bold", 100));
         assertEquals(28, printer.XChangeCommande("nothing", 100));
-        assertEquals(Arrays.asList("command 1D4500", "status 00", "cut"), Stop());
+        assertEquals(Arrays.asList("command 1D4500", "status 00", "cut", "command 1B2108"), Stop());
     }
 
     @Test
