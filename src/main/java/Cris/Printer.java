@@ -111,8 +111,8 @@ public class Printer {
                     // The device is marked connected only once its port has opened, so a failed
                     // open leaves later calls free to connect again.
                     isPrinterDeviceConnected = true;
-                    // 38400 baud, 8 data bits, 1 stop bit, parity 0.
-                    serialPort.setParams(38400, 8, 1, 0);
+                    serialPort.setParams(SerialPort.BAUDRATE_38400, SerialPort.DATABITS_8,
+                            SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                 }
                 byte[] blackmark = new byte[] { 0x1D, 0x45, 0x00 };
                 serialPort.writeBytes(blackmark);
@@ -459,10 +459,8 @@ public class Printer {
                 return 20;
             }
             if (StartPrint) {
-                // The literal 3 equals the length of ljustify, so the final copy fills the buffer
-                // exactly. If ljustify changes length, this must change with it.
-                byte[] combined = new byte[justify.length + brr.length + 3];
                 byte[] ljustify = new byte[] { 0x1B, 0x61, 0x00 };
+                byte[] combined = new byte[justify.length + brr.length + ljustify.length];
                 System.arraycopy(justify, 0, combined, 0, justify.length);
                 System.arraycopy(brr, 0, combined, justify.length, brr.length);
                 System.arraycopy(ljustify, 0, combined, justify.length + brr.length, ljustify.length);
