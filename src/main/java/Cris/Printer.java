@@ -57,9 +57,9 @@ public class Printer {
                     + GlobalMembers.strHostName
                     + "Log" + iYear + "." + iDayOfYear;
 
-            File yourFile = new File(strFileName);
-            yourFile.getParentFile().mkdirs();
-            yourFile.createNewFile();
+            File logFile = new File(strFileName);
+            logFile.getParentFile().mkdirs();
+            logFile.createNewFile();
             fileHandler = new FileHandler(strFileName, true);
             fileHandler.setFormatter(new MyFormatter());
             fileHandler.setFilter(new MyFilter());
@@ -158,8 +158,8 @@ public class Printer {
         Printer_CRDResponse objCRDResponse = new Printer_CRDResponse();
         String response = "";
         try {
-            byte[] status = new byte[] { 0x1D, 0x49, 0x41 };
-            serialPort.writeBytes(status);
+            byte[] versionRequest = new byte[] { 0x1D, 0x49, 0x41 };
+            serialPort.writeBytes(versionRequest);
             Thread.sleep(100);
             response = objCRDResponse.res = serialPort.readString();
             if (response == null) {
@@ -314,8 +314,8 @@ public class Printer {
             }
             StopPrint = true;
             StartPrint = false;
-            byte[] status = new byte[] { 0x1B, 0x69 };
-            serialPort.writeBytes(status);
+            byte[] cut = new byte[] { 0x1B, 0x69 };
+            serialPort.writeBytes(cut);
             objCRDResponse.response = 0;
             int firstStatus = 0;
             // firstStatus is fixed at 0 here, so only the case 0 branch is reached.
@@ -437,7 +437,7 @@ public class Printer {
         WriteLog(Level.INFO, "called");
         // A newline is appended so each call prints one line. The text is encoded with the
         // platform default charset.
-        byte brr[] = (Text + "\n").getBytes();
+        byte[] textBytes = (Text + "\n").getBytes();
         Printer_CRDResponse objCRDResponse = new Printer_CRDResponse();
         byte[] justify = null;
         switch (Alignment) {
@@ -460,10 +460,10 @@ public class Printer {
             }
             if (StartPrint) {
                 byte[] ljustify = new byte[] { 0x1B, 0x61, 0x00 };
-                byte[] combined = new byte[justify.length + brr.length + ljustify.length];
+                byte[] combined = new byte[justify.length + textBytes.length + ljustify.length];
                 System.arraycopy(justify, 0, combined, 0, justify.length);
-                System.arraycopy(brr, 0, combined, justify.length, brr.length);
-                System.arraycopy(ljustify, 0, combined, justify.length + brr.length, ljustify.length);
+                System.arraycopy(textBytes, 0, combined, justify.length, textBytes.length);
+                System.arraycopy(ljustify, 0, combined, justify.length + textBytes.length, ljustify.length);
                 serialPort.writeBytes(combined);
                 Thread.sleep(500);
                 objCRDResponse.response = 0;
@@ -491,8 +491,8 @@ public class Printer {
             }
             if (StartPrint) {
                 // A single space before the newline makes the line feed print as a line.
-                byte brr[] = (" " + "\n").getBytes();
-                serialPort.writeBytes(brr);
+                byte[] blankLine = (" " + "\n").getBytes();
+                serialPort.writeBytes(blankLine);
                 Thread.sleep(200);
                 objCRDResponse.response = 0;
             } else {
@@ -520,40 +520,40 @@ public class Printer {
             if (StartPrint) {
                 // Only the text before the first '#' selects the command, matched
                 // case-insensitively. The rest of the string is ignored.
-                String[] spiltData = Command.split("#");
-                byte[] status = null;
+                String[] splitData = Command.split("#");
+                byte[] commandBytes = null;
                 // Each recognised keyword maps to one fixed byte sequence. Any other keyword
-                // leaves status null before the write.
-                switch (spiltData[0].toLowerCase().toString()) {
+                // leaves commandBytes null before the write.
+                switch (splitData[0].toLowerCase().toString()) {
                     case "lf":
-                        status = new byte[] { 0x0A };
+                        commandBytes = new byte[] { 0x0A };
                         break;
                     case "cut":
-                        status = new byte[] { 0x1B, 0x69 };
+                        commandBytes = new byte[] { 0x1B, 0x69 };
                         break;
                     case "left":
-                        status = new byte[] { 0x1B, 0x61, 0x30 };
+                        commandBytes = new byte[] { 0x1B, 0x61, 0x30 };
                         break;
                     case "center":
-                        status = new byte[] { 0x1B, 0x61, 0x31 };
+                        commandBytes = new byte[] { 0x1B, 0x61, 0x31 };
                         break;
                     case "right":
-                        status = new byte[] { 0x1B, 0x61, 0x32 };
+                        commandBytes = new byte[] { 0x1B, 0x61, 0x32 };
                         break;
                     case "reset":
-                        status = new byte[] { 0x1B, 0x40 };
+                        commandBytes = new byte[] { 0x1B, 0x40 };
                         break;
                     case "normal":
-                        status = new byte[] { 0x1B, 0x21, 0x00 };
+                        commandBytes = new byte[] { 0x1B, 0x21, 0x00 };
                         break;
                     case "dbwidth":
-                        status = new byte[] { 0x1B, 0x21, 0x20 };
+                        commandBytes = new byte[] { 0x1B, 0x21, 0x20 };
                         break;
                     case "bold":
-                        status = new byte[] { 0x1B, 0x21, 0x08 };
+                        commandBytes = new byte[] { 0x1B, 0x21, 0x08 };
                         break;
                 }
-                serialPort.writeBytes(status);
+                serialPort.writeBytes(commandBytes);
                 Thread.sleep(100);
                 objCRDResponse.response = 0;
             } else {
