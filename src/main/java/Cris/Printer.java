@@ -155,13 +155,12 @@ public class Printer {
     public String GetPrinterFWVersion() {
         MyFormatter.strSourceMethodName = "GetPrinterFWVersion";
         WriteLog(Level.INFO, "called");
-        Printer_CRDResponse objCRDResponse = new Printer_CRDResponse();
         String response = "";
         try {
             byte[] versionRequest = new byte[] { 0x1D, 0x49, 0x41 };
             serialPort.writeBytes(versionRequest);
             Thread.sleep(100);
-            response = objCRDResponse.res = serialPort.readString();
+            response = serialPort.readString();
             if (response == null) {
                 response = "01.00.00";
             }
@@ -524,7 +523,7 @@ public class Printer {
                 byte[] commandBytes = null;
                 // Each recognised keyword maps to one fixed byte sequence. Any other keyword
                 // leaves commandBytes null before the write.
-                switch (splitData[0].toLowerCase().toString()) {
+                switch (splitData[0].toLowerCase()) {
                     case "lf":
                         commandBytes = new byte[] { 0x0A };
                         break;
